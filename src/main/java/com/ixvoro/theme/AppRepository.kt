@@ -101,7 +101,7 @@ class AppRepository(val activity: Activity) {
         // zero.
         later.isEnabled = false
         now.isEnabled = false
-        rating.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, rating ->
+        rating.onRatingBarChangeListener = RatingBar.OnRatingBarChangeListener { _, rating, _ ->
             if (rating > 0) {
                 now.isEnabled = true
             }
