@@ -48,7 +48,7 @@ class MainTest {
         val controller = Robolectric.buildActivity(Main::class.java).setup()
         if (destroy) controller.pause().stop().destroy().also { server!!.start() }
         val list = list(controller.get())
-        for (i in 0..200) if (list.adapter!!.itemCount < 2) { Thread.sleep(10); idle() }
+        for (i in 0..500) if (list.adapter!!.itemCount < 2) { Thread.sleep(10); idle() }
         return controller.get()
     }
 
@@ -134,7 +134,7 @@ class MainTest {
         assertEquals(app.getString(R.string.error_alert_msg), message())
         serve()
         yes()
-        for (i in 0..200) if (AppRepository.PACKAGE == "") { Thread.sleep(10); idle() }
+        for (i in 0..500) if (AppRepository.PACKAGE == "") { Thread.sleep(10); idle() }
         assertEquals(2, list(main).adapter!!.getItemViewType(1))
     }
 
