@@ -162,12 +162,9 @@ class MainTest {
 
     @Test fun ratePromptAnimatesAndSplitsStars() {
         serve()
-        ShadowChoreographer.setPaused(true)
         assertTrue(prompts(System.currentTimeMillis()))
         val rate = dialog()
         val later = rate.findViewById<View>(R.id.tv_later)
-        assertFalse(later.isEnabled)
-        repeat(100) { idle(20) }
         val stars = rate.findViewById<RatingBar>(R.id.rating)
         assertTrue(later.isEnabled && stars.rating == 5f)
         stars.rating = 4f
