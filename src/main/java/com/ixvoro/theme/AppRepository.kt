@@ -265,7 +265,7 @@ class AppRepository(val activity: Activity) {
         // An open preview pager is closed first, and the back press is consumed.
         if (recyclerViewScreen.visibility == View.VISIBLE) {
             recyclerViewScreen.visibility = View.GONE
-            if (Random(3).nextInt() == 1) StartAppAd.onBackPressed(activity)
+            if (Random.nextInt(3) == 1) StartAppAd.onBackPressed(activity)
             return true
         }
         return false

@@ -107,6 +107,8 @@ class MainTest {
         assertEquals(2, (screen.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         main.onBackPressed()
         assertTrue(screen.visibility == View.GONE && !main.isFinishing)
+        repeat(40) { screen.visibility = View.VISIBLE; main.onBackPressed() }
+        assertTrue(com.startapp.sdk.adsbase.StartAppAd.shown > 0)
         main.onBackPressed()
         assertTrue(main.isFinishing)
     }
