@@ -2,6 +2,7 @@ package com.ixvoro.theme
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
@@ -32,10 +33,7 @@ class AppRepository(val activity: Activity) {
     private var isRate: Boolean = false
     private var destroyed: Boolean = false
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
-    private val pref: SharedPreferences by lazy { activity.getSharedPreferences("main_pref", 0) }
+    private val pref: SharedPreferences by lazy { activity.getSharedPreferences("main_pref", Context.MODE_PRIVATE) }
     private val recyclerView: RecyclerView by lazy { activity.findViewById(R.id.recycler_main) as RecyclerView }
     private val recyclerViewScreen: RecyclerView by lazy { activity.findViewById(R.id.recycler_screen) as RecyclerView }
     private val mainAdapter: MainAdapter by lazy { MainAdapter(this) }
