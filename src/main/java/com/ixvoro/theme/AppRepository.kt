@@ -91,7 +91,7 @@ class AppRepository(val activity: Activity) {
                 .putLong(KEY_RATE_SHOW_TIME, System.currentTimeMillis())
                 .apply()
         val v = activity.layoutInflater.inflate(R.layout.rate, null)
-        val a = android.app.AlertDialog.Builder(activity).setView(v).create()
+        val a = AlertDialog.Builder(activity).setView(v).create()
         val rating = v.findViewById(R.id.rating) as RatingBar
         val later = v.findViewById(R.id.tv_later) as Button
         val now = v.findViewById(R.id.tv_now) as Button
