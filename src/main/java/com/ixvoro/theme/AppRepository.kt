@@ -127,10 +127,10 @@ class AppRepository(val activity: Activity) {
         })
         // A dialog shown on a destroyed activity fails to attach its window, so skip it.
         if (destroyed) return
-        activity.runOnUiThread(Runnable {
+        activity.runOnUiThread {
             a.show()
             animation.start()
-        })
+        }
     }
 
     internal fun open(app: App) = openGooglePlay(app.appPackage)
@@ -235,7 +235,7 @@ class AppRepository(val activity: Activity) {
             delete()
         }
         if (destroyed) return
-        activity.runOnUiThread(Runnable { d.show() })
+        activity.runOnUiThread { d.show() }
     }
 
     private fun shouldShowRate(): Boolean {
