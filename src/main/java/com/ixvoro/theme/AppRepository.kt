@@ -140,7 +140,7 @@ class AppRepository(val activity: Activity) {
             // If no app handles the market scheme, startActivity throws and the web URL is opened
             // instead.
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName")))
-        } catch (anfe: Exception) {
+        } catch (e: Exception) {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")))
         }
     }
